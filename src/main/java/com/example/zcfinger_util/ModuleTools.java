@@ -129,8 +129,9 @@ public class ModuleTools {
                 recevice_data = data_change(arr);
                 if (Arrays.equals(recevice_data, success)) {
                     //收到包尾时，将当前行剩余的像素点填充为白色
-                    while (width_point != 208) {
-                        // On the tail, the rest of the current row is filled white.
+                    while (height_point < 288 && width_point != 208) {
+                        // On the tail, the rest of the current row is filled white, unless all
+                        // 288 rows are drawn.
                         bitmap.setPixel(width_point, height_point, 0xffffffff);
                         width_point++;
                     }

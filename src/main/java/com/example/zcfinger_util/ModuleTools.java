@@ -103,12 +103,14 @@ public class ModuleTools {
         In_back = usbDeviceConnection.bulkTransfer(In, arr, arr.length, 2000);
         recevice_data = data_change(arr);
         // If either transfer fails or the first packet is not ack, packets are requested until the
-        // success tail arrives, and then null is returned. The loop's only exit is the tail.
+        // success tail arrives or a transfer fails, and then null is returned.
         if (OutBack < 0 || In_back < 0 || !Arrays.equals(recevice_data, ack)) {
             Log.i(TAG, "collection_data: 没有获取到包头，需要释放数据");
             while (!Arrays.equals(recevice_data, success)) {
-                usbDeviceConnection.bulkTransfer(Out, UpCmd, UpCmd.length, 2000);
-                usbDeviceConnection.bulkTransfer(In, arr, arr.length, 2000);
+                if (usbDeviceConnection.bulkTransfer(Out, UpCmd, UpCmd.length, 2000) < 0
+                        || usbDeviceConnection.bulkTransfer(In, arr, arr.length, 2000) < 0) {
+                    break;
+                }
                 recevice_data = data_change(arr);
                 releaseCount++;
 
@@ -123,9 +125,12 @@ public class ModuleTools {
             width_point = 0;
             height_point = 0;
             while (true) {
-                //不断发送指令直至等到包尾
-                usbDeviceConnection.bulkTransfer(Out, UpCmd, UpCmd.length, 2000);
-                usbDeviceConnection.bulkTransfer(In, arr, arr.length, 2000);
+                //不断发送指令直至等到包尾（释放数据时已收到包尾则不再请求），传输失败时返回null
+                if (!Arrays.equals(recevice_data, success)
+                        && (usbDeviceConnection.bulkTransfer(Out, UpCmd, UpCmd.length, 2000) < 0
+                        || usbDeviceConnection.bulkTransfer(In, arr, arr.length, 2000) < 0)) {
+                    return null;
+                }
                 recevice_data = data_change(arr);
                 if (Arrays.equals(recevice_data, success)) {
                     //收到包尾时，将当前行剩余的像素点填充为白色
@@ -171,7 +176,8 @@ public class ModuleTools {
                          * 定义形成前景面最左边为左值
                          * 定义形成前景面最右边为右值
                          */
-                        if (height_top == 0) {
+                        // 左值为0表示尚未遇到前景面（width_mark至少为1）
+                        if (width_left == 0) {
                             height_top = height_point;
                             width_left = width_mark;
                         }
@@ -201,11 +207,13 @@ public class ModuleTools {
                      */
                     if (height_point == 288) {
                         // Once all 288 rows are filled, the remaining packets up to the tail are
-                        // read and discarded rather than drawn.
+                        // read and discarded rather than drawn; the outer loop then ends on that tail.
                         Log.i(TAG, "collection_data: 数据长度已够，释放数据");
                         while (!Arrays.equals(recevice_data, success)) {
-                            usbDeviceConnection.bulkTransfer(Out, UpCmd, UpCmd.length, 2000);
-                            usbDeviceConnection.bulkTransfer(In, arr, arr.length, 2000);
+                            if (usbDeviceConnection.bulkTransfer(Out, UpCmd, UpCmd.length, 2000) < 0
+                                    || usbDeviceConnection.bulkTransfer(In, arr, arr.length, 2000) < 0) {
+                                return null;
+                            }
                             recevice_data = data_change(arr);
 
                         }

@@ -2,10 +2,13 @@ package com.example.zcfinger_util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbEndpoint;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -72,5 +75,33 @@ public class ModuleToolsTest {
             assertEquals(0xFFFFFFFF, bitmap.getPixel(0, 287));
             assertEquals("25", result.get("图像分数"));
         }
+    }
+
+    /** Captures from a module that is pulled out after it has sent the given number of packets. */
+    private static HashMap<String, Object> captureUntilPulledOut(byte[] image, int packets) {
+        FingerprintModule module = new FingerprintModule(image) {
+            private int sent;
+
+            @Override
+            public int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+                int moved = super.bulkTransfer(endpoint, buffer, length, timeout);
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN && ++sent == packets) {
+                    close();
+                }
+                assertTrue("still asked after it was pulled out", sent < packets + 100);
+                return moved;
+            }
+        };
+        return new ModuleTools(module, module.usbInterface).Collection_Data();
+    }
+
+    @Test
+    public void pullingTheModuleOutEndsTheCapture() {
+        // No finger: pulled out after the reply to the capture command.
+        assertNull(captureUntilPulledOut(new byte[0], 1));
+        // Pulled out in the middle of the image.
+        assertNull(captureUntilPulledOut(finger(200, 20), 100));
+        // Pulled out after the tail of a 300-row frame (ack, 980 packets, tail): the image is whole.
+        assertNotNull(captureUntilPulledOut(finger(300, 144), 982));
     }
 }

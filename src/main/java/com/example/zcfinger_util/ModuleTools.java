@@ -134,7 +134,7 @@ public class ModuleTools {
                 recevice_data = data_change(arr);
                 if (Arrays.equals(recevice_data, success)) {
                     //收到包尾时，将当前行剩余的像素点填充为白色
-                    while (height_point < 288 && width_point != 208) {
+                    while (height_point < height && width_point != width) {
                         // On the tail, the rest of the current row is filled white, unless all
                         // 288 rows are drawn.
                         bitmap.setPixel(width_point, height_point, 0xffffffff);
@@ -147,7 +147,7 @@ public class ModuleTools {
                     // 59904 is 288 * 208. The score is the foreground bounding box as a percentage
                     // of the frame. For example, a 104 * 144 box gives 14976 / 59904 * 100 = 25,
                     // formatted as "25".
-                    hashMap.put("图像分数", decimalFormat.format((double) ((width_right - width_left) * (height_botton - height_top)) / 59904 * 100));
+                    hashMap.put("图像分数", decimalFormat.format((double) ((width_right - width_left) * (height_botton - height_top)) / (width * height) * 100));
                     break;
                 }
                 //通过bulkTransfer每次接收64个字节，并据此计算color判断颜色是黑还是白色
@@ -205,7 +205,7 @@ public class ModuleTools {
                     /**
                      * 已收满288行时，释放剩余数据
                      */
-                    if (height_point == 288) {
+                    if (height_point == height) {
                         // Once all 288 rows are filled, the remaining packets up to the tail are
                         // read and discarded rather than drawn; the outer loop then ends on that tail.
                         Log.i(TAG, "collection_data: 数据长度已够，释放数据");
@@ -232,7 +232,7 @@ public class ModuleTools {
                         }
                         width_point++;
                         //换行更新坐标
-                        if (width_point == 208) {
+                        if (width_point == width) {
                             width_point = 0;
                             height_point++;
                         }

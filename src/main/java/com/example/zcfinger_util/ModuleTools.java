@@ -268,11 +268,11 @@ public class ModuleTools {
     }
 
     //构造器
-    public ModuleTools(UsbDeviceConnection usbDeviceConnection, UsbInterface usbInterfaceNum) {
+    public ModuleTools(UsbDeviceConnection usbDeviceConnection, UsbInterface usbInterface) {
         this.usbDeviceConnection = usbDeviceConnection;
         // Sized to the 208 x 288 frame that collection_data fills.
         this.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-        GetEndpoint(usbInterfaceNum);
+        GetEndpoint(usbInterface);
 
 
     }
